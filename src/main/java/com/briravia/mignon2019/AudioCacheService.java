@@ -456,7 +456,7 @@ public class AudioCacheService extends Service
             // a queued download is left alone
         }
         else if (status == CacheStatus.DOWNLOADING) {
-            Intent intent = new Intent("com.briravia.mignon2019.FileDownloader.action.CANCEL");
+            Intent intent = new Intent("com.briravia.mignon2019.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
             intent.putExtra("com.briravia.mignon2019.extra.FROM_URI", uri);
             startService(intent);
         }
