@@ -42,9 +42,9 @@ public class AudioCacheService extends Service
 
     AudioCacheListener listener;
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     
     public AudioCacheService() {
         this.cache = new AudioCacheMap();
@@ -74,7 +74,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.briravia.mignon2019.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.briravia.mignon2019.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.briravia.mignon2019.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.briravia.mignon2019.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // The in-flight state is reset with registration, so a stale name cannot block the
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.briravia.mignon2019.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.briravia.mignon2019.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;
@@ -503,5 +503,168 @@ public class AudioCacheService extends Service
     @Override
     public final String getItemName(String uri) {
         return cache != null ? cache.getItemName(uri) : "";
+    }
+
+    /**
+     * Turns FileDownloader broadcasts into item status changes. A reply with an empty uri, or a uri
+     * the map does not hold, is ignored. onDestroy unregisters this receiver before it clears
+     * service.cache.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver{
+        final AudioCacheService service;
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.briravia.mignon2019.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.briravia.mignon2019.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.hasItem(uri)) {
+                    String toPath = intent.getStringExtra("com.briravia.mignon2019.extra.TO_PATH");
+                    service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(uri, toPath);
+                }
+            }
+            if ("com.briravia.mignon2019.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String toPath;
+                boolean autoPlay;
+                String uri = intent.getStringExtra("com.briravia.mignon2019.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.hasItem(uri)) {
+                    toPath = intent.getStringExtra("com.briravia.mignon2019.extra.TO_PATH");
+                    // A finished download sets the item flag and then the status DOWNLOADED. The
+                    // app-level broadcast passes on the downloader's TO_PATH and AUTOPLAY.
+                    service.cache.setItemFlag(uri, true);
+                    service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
+                    autoPlay = intent.getBooleanExtra("com.briravia.mignon2019.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(uri, toPath, autoPlay);
+                }
+            } else if ("com.briravia.mignon2019.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.briravia.mignon2019.extra.FROM_URI");
+                // A cancel only updates the status. No app-level broadcast is sent.
+                if (uri != null && uri.length() > 0 && service.cache.hasItem(uri))
+                    service.cache.setStatus(uri, CacheStatus.CANCELLED);
+            } else if ("com.briravia.mignon2019.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.briravia.mignon2019.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.hasItem(uri)) {
+                    // The status becomes ERROR before any error broadcast goes out. A non-empty
+                    // message selects broadcastFileError, and otherwise the generic error is sent.
+                    service.cache.setStatus(uri, CacheStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("com.briravia.mignon2019.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        service.broadcastFileError(errorMessage);
+                    else
+                        service.broadcastGenericError();
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver replies that name service.savingFile. Every outcome, whether saved,
+     * cancelled or error, clears the saving state and then loads any pending file. This way a file
+     * switch started by requestFile still finishes when the save fails.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+        public AudioCacheSaverReceiver(
+                AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.briravia.mignon2019.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.briravia.mignon2019.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFile)) {
+                    service.broadcastSaved(fileName);
+                    service.saving = false;
+                    service.savingFile = "";
+                    // The pending file is loaded only after the save of the old file has ended, so the
+                    // map is not replaced while it is still being written.
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+            else if ("com.briravia.mignon2019.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.briravia.mignon2019.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFile)) {
+                    service.broadcastCancelled(fileName);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+            else if ("com.briravia.mignon2019.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.briravia.mignon2019.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFile)) {
+                    service.broadcastGenericError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheLoader replies. Only a reply naming service.loadingFile is acted on, so
+     * replies from a superseded load are ignored.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+        public AudioCacheLoaderReceiver(
+                AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.briravia.mignon2019.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.briravia.mignon2019.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFile)) {
+                    service.currentFile = fileName;
+                    // The loaded map replaces the service's map, so the listener is set on the new map
+                    // here. The loading state is cleared only after the LOADED broadcast is sent.
+                    service.cache = (AudioCacheMap)intent.getParcelableExtra("com.briravia.mignon2019.extra.AUDIO_CACHE");
+                    if (fileName.equals(service.pendingFile))
+                        service.pendingFile = "";
+                    service.cache.setListener(new CacheLoadListener(this));
+                    service.broadcastLoaded(fileName);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+            else if ("com.briravia.mignon2019.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.briravia.mignon2019.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFile)) {
+                    service.broadcastCancelled(fileName);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+            else if ("com.briravia.mignon2019.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.briravia.mignon2019.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFile)) {
+                    service.broadcastGenericError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
     }
 }

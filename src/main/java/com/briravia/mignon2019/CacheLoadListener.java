@@ -5,7 +5,7 @@ package com.briravia.mignon2019;
  * the receiver.
  */
 public class CacheLoadListener extends CacheChangeListener {
-    public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public CacheLoadListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }
