@@ -24,7 +24,7 @@ public interface AudioCache {
 
     CacheStatus getStatus(String name);
 
-    void setItemFlag(String name, boolean inPlaylist);
+    void setItemFlag(String name, boolean cached);
 
     boolean hasItem(String uri);
 

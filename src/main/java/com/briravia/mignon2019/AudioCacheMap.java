@@ -93,8 +93,8 @@ public class AudioCacheMap implements AudioCache, Parcelable {
     }
 
     @Override
-    public void setItemFlag(String name, boolean inPlaylist) {
-        item(name).cached = inPlaylist;
+    public void setItemFlag(String name, boolean cached) {
+        item(name).cached = cached;
     }
 
     @Override

@@ -389,9 +389,9 @@ public class AudioCacheService extends Service
     }
     
     @Override
-    public final void setItemFlag(String name, boolean inPlaylist) {
+    public final void setItemFlag(String name, boolean cached) {
         if (cache != null)
-            cache.setItemFlag(name, inPlaylist);
+            cache.setItemFlag(name, cached);
     }
 
     /**
