@@ -479,7 +479,7 @@ public class AudioCacheService extends Service
                 File file = new File(toPath);
                 if (file.exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteCallback(this, uri, toPath));
-                    task.execute(new String[]{ toPath });              
+                    task.execute(toPath);
                 }
                 else {
                     cache.setItemFlag(uri, false);
