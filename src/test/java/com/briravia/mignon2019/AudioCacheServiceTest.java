@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 7 and 11: the service, its item state, and saving, loading and switching files. */
+/** The service, its item state, and saving, loading and switching files. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String URI = "http://127.0.0.1/a/song.mp3";

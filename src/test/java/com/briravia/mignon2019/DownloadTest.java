@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8 to 10: download, cancel and delete, from a server on 127.0.0.1. */
+/** Download, cancel and delete, from a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private final AndroidHost host = new AndroidHost(false);

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: the store links, by device and by what can open them. */
+/** The store links, by device and by what can open them. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
     private final Application app = RuntimeEnvironment.getApplication();
